@@ -1007,6 +1007,7 @@ public class AndroidUserPadV3Activity extends Activity{
 			@Override
 			public void onClick(View v)
 			{
+				showDialog(PROGRAM_YES_NO_MESSAGE);
 			}
 		});
         // Get local Bluetooth adapter
