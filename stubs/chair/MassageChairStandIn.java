@@ -97,14 +97,26 @@ public class MassageChairStandIn {
 		running = false;
 		toApp.close();
 	}
+	private int next() throws IOException {
+		// A pipe's reader wakes only each second unless the writer flushes, so it is polled.
+		while(running && (fromApp.available() == 0)){
+			try{
+				Thread.sleep(5);
+			}
+			catch (InterruptedException e){
+				throw new IOException(e);
+			}
+		}
+		return fromApp.read();
+	}
 	private void read() throws IOException {
-		int b = fromApp.read();
+		int b = next();
 		if(b != 0x83){
 			otherBytes++;
 			return;
 		}
-		int id = fromApp.read();
-		int checksum = fromApp.read();
+		int id = next();
+		int checksum = next();
 		if(checksum == ((~(0x83 + id)) & 0x7f)){
 			received.add(id);
 			react(id);

@@ -25,30 +25,45 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
+	/**
+	 * Each call opens the database and closes it again, since the activity never closes it.
+	 */
 	public int getCount(String key) {
-		return (int)DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE_NAME, "key = ?", new String[]{key});
+		SQLiteDatabase db = getReadableDatabase();
+		try{
+			return (int)DatabaseUtils.queryNumEntries(db, TABLE_NAME, "key = ?", new String[]{key});
+		}
+		finally{
+			db.close();
+		}
 	}
 	public void insertSingle(String key, String value) {
 		ContentValues values = new ContentValues();
 		values.put("key", key);
 		values.put("value", value);
-		getWritableDatabase().insert(TABLE_NAME, null, values);
+		SQLiteDatabase db = getWritableDatabase();
+		db.insert(TABLE_NAME, null, values);
+		db.close();
 	}
 	public void updateSingle(String key, String value) {
 		ContentValues values = new ContentValues();
 		values.put("value", value);
-		getWritableDatabase().update(TABLE_NAME, values, "key = ?", new String[]{key});
+		SQLiteDatabase db = getWritableDatabase();
+		db.update(TABLE_NAME, values, "key = ?", new String[]{key});
+		db.close();
 	}
 	/**
 	 * @return the value stored under key, or null when there is none
 	 */
 	public String querySingle(String key) {
-		Cursor cursor = getReadableDatabase().query(TABLE_NAME, new String[]{"value"}, "key = ?", new String[]{key}, null, null, null);
+		SQLiteDatabase db = getReadableDatabase();
+		Cursor cursor = db.query(TABLE_NAME, new String[]{"value"}, "key = ?", new String[]{key}, null, null, null);
 		try{
 			return cursor.moveToFirst() ? cursor.getString(0) : null;
 		}
 		finally{
 			cursor.close();
+			db.close();
 		}
 	}
 }

@@ -3,8 +3,10 @@ package prirefen.userpad;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -12,8 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import chair.MassageChairStandIn;
@@ -43,11 +48,70 @@ public abstract class UserPadTestBase {
 		chair = new MassageChairStandIn("Chair");
 		chair.start();
 		startActivity();
+		waitForStatus(R.string.status_connected);
+	}
+	/**
+	 * The socket every connection gets under Robolectric.
+	 */
+	protected static BluetoothSocket socket() throws IOException {
+		return ShadowBluetoothDevice.newInstance(MassageChairStandIn.ADDRESS)
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+	}
+	/**
+	 * Pairs the chair but lets no connection be made.
+	 */
+	protected void chairOutOfReach() throws IOException {
+		new MassageChairStandIn("Chair");
+		shadowOf(socket()).setConnectException(new IOException("out of reach"));
+	}
+	/**
+	 * Whether the status shows the text alone or after a device name.
+	 */
+	protected boolean statusIs(int resId) {
+		String status = text(R.id.connect_text);
+		String expected = activity.getString(resId);
+		return visible(R.id.connect_view) && (status.equals(expected) || status.endsWith(" " + expected))
+				&& !status.endsWith(" not " + expected);
+	}
+	protected void waitForStatus(final int resId) throws Exception {
 		waitFor(new Callable<Boolean>(){
 			public Boolean call(){
-				return text(R.id.connect_text).endsWith(activity.getString(R.string.status_connected));
+				return statusIs(resId);
 			}
 		});
+	}
+	protected void waitForDebug(final String part) throws Exception {
+		waitFor(new Callable<Boolean>(){
+			public Boolean call(){
+				return text(R.id.debug_text).contains(part);
+			}
+		});
+	}
+	/**
+	 * Whether the device list, added to the mask layer after the pop-over layer, shows.
+	 */
+	protected boolean deviceListShowing() {
+		ViewGroup mask = (ViewGroup)activity.findViewById(R.id.mask_view);
+		return (mask.getChildCount() > 1) && (mask.getChildAt(1).getVisibility() == View.VISIBLE);
+	}
+	/**
+	 * The first view of the given class under the pop-over and device list layer.
+	 */
+	protected <T extends View> T inMask(Class<T> type) {
+		return find((ViewGroup)activity.findViewById(R.id.mask_view), type);
+	}
+	private static <T extends View> T find(ViewGroup group, Class<T> type) {
+		for(int i = 0; i < group.getChildCount(); i++){
+			View child = group.getChildAt(i);
+			if(type.isInstance(child))
+				return type.cast(child);
+			if(child instanceof ViewGroup){
+				T found = find((ViewGroup)child, type);
+				if(found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 	@After
 	public void tearDown() throws Exception {
@@ -55,6 +119,7 @@ public abstract class UserPadTestBase {
 			closeActivity();
 		if(chair != null)
 			chair.stop();
+		ShadowBluetoothDevice.reset();
 	}
 	protected void run(long millis) throws Exception {
 		for(long t = 0; t < millis; t += 20){
