@@ -49,16 +49,17 @@ public class PopOverController {
 		senderButton.updateSmallButton();
 	}
 	/**
-	 * Places the rows beside the sender, on its right where they fit, kept inside bounds.
+	 * Places the rows beside the sender, on its right where they fit, kept inside bounds, each
+	 * at most as high as the sender.
 	 */
 	public void showPopOverView() {
 		if((currentPop != null) && (currentPop != this))
 			currentPop.dismissPopOverView(false);
 		if(senderButton.buttonGroup.isEmpty())
 			buildRows();
-		int width = senderButton.getWidth();
-		int height = senderButton.getHeight();
 		int count = senderButton.buttonGroup.size();
+		int width = senderButton.getWidth();
+		int height = Math.min(senderButton.getHeight(), bounds.height() / Math.max(1, count));
 		int[] sender = new int[2];
 		int[] screen = new int[2];
 		senderButton.getLocationInWindow(sender);
