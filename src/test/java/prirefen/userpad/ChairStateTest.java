@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.SoundPool;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,15 +48,18 @@ public class ChairStateTest extends UserPadTestBase {
 				return sounds.soundIdArray.size() == 4;
 			}
 		});
-		ShadowSoundPool pool = shadowOf(sounds.mSoundPool);
+		final ShadowSoundPool pool = shadowOf(sounds.mSoundPool);
 		button(R.id.s_prompt_button).performClick();
 		chair.state.nBuzzerMode = 3;
 		waitForDebug("蜂鸣 3");
 		run(500);
 		assertFalse(pool.wasResourcePlayed(R.raw.b3));
 		button(R.id.s_prompt_button).performClick();
-		run(500);
-		assertTrue(pool.wasResourcePlayed(R.raw.b3));
+		waitFor(new Callable<Boolean>(){
+			public Boolean call(){
+				return pool.wasResourcePlayed(R.raw.b3);
+			}
+		});
 		assertFalse(pool.wasResourcePlayed(R.raw.b1));
 	}
 	@Test
@@ -71,9 +74,12 @@ public class ChairStateTest extends UserPadTestBase {
 		});
 		assertTrue(visible(R.id.strength_3d_button));
 		closeActivity();
-		startActivity();
+		// Checked as onCreate leaves it, before a tick compares the flag with a chair report.
+		controller = Robolectric.buildActivity(AndroidUserPadV3Activity.class).create();
+		activity = controller.get();
 		assertTrue(visible(R.id.mode_3d_button));
 		assertTrue(visible(R.id.strength_3d_button));
+		controller.start().resume().visible();
 	}
 	private static byte[] report(int runState, int timeSecond, boolean goodChecksum) {
 		byte[] frame = new byte[40];

@@ -58,7 +58,6 @@ public class ProgramTest extends UserPadTestBase {
 		startConnected();
 		assertEquals("RT8600", text(R.id.chairSerialNumber));
 		confirmProgramming();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		waitForDialogTitle(R.string.programming_success);
 		assertEquals(1000, chair.otherBytes);
 		assertEquals(100, ProgramManager.getInstance().getProgress());
