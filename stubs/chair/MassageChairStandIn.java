@@ -2,7 +2,8 @@
  * Stand-in for the massage chair, a device that is not rebuilt here. It serves the launcher and
  * the tests over Robolectric's Bluetooth socket: it reads the app's command frames (0x83, id,
  * checksum), records each id, keeps a few reactions of its own, counts the bytes that form no
- * command frame (a program download), and every 200 ms writes a report frame of its state.
+ * command frame (a program download), and every 200 ms writes a report frame of its state. It
+ * answers each new connection: once the app has closed a socket, the next one is made ready.
  */
 package chair;
 
@@ -35,9 +36,14 @@ public class MassageChairStandIn {
 	 */
 	public final List<Integer> received = Collections.synchronizedList(new ArrayList<Integer>());
 	public volatile int otherBytes = 0;
-	private volatile boolean running = false;
-	private OutputStream toApp;
-	private InputStream fromApp;
+	/**
+	 * Set by each start, cleared by stop: the threads of one start run while it stands.
+	 */
+	private volatile Object power;
+	private BluetoothSocket socket;
+	private boolean linked;
+	private volatile OutputStream toApp;
+	private volatile InputStream fromApp;
 
 	/**
 	 * Turns Bluetooth on and pairs the chair under the given name.
@@ -50,32 +56,36 @@ public class MassageChairStandIn {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 	}
 	/**
-	 * Answers on the socket the app connects to.
+	 * Switches the chair on: it answers on the socket the app connects to next.
 	 */
-	public void start() throws IOException {
-		BluetoothSocket socket = ShadowBluetoothDevice.newInstance(ADDRESS)
-				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		toApp = shadowOf(socket).getInputStreamFeeder();
-		fromApp = shadowOf(socket).getOutputStreamSink();
-		running = true;
+	public synchronized void start() throws IOException {
+		open();
+		final Object on = new Object();
+		power = on;
 		new Thread("chair-report"){
 			public void run(){
-				try{
-					while(running){
+				while(power == on){
+					try{
 						toApp.write(report());
 						toApp.flush();
+					}
+					catch (IOException e){
+						// The link was closed; the next report goes to the next socket.
+					}
+					try{
 						Thread.sleep(200);
 					}
-				}
-				catch (Exception e){
+					catch (InterruptedException e){
+						return;
+					}
 				}
 			}
 		}.start();
 		new Thread("chair-command"){
 			public void run(){
-				while(running){
+				while(power == on){
 					try{
-						read();
+						read(on);
 					}
 					catch (IOException e){
 						// The pipe breaks when the thread that last wrote to it ends.
@@ -93,13 +103,38 @@ public class MassageChairStandIn {
 	/**
 	 * Switches the chair off the link: the app's read ends.
 	 */
-	public void stop() throws IOException {
-		running = false;
+	public synchronized void stop() throws IOException {
+		power = null;
 		toApp.close();
 	}
-	private int next() throws IOException {
+	/**
+	 * Readies a new socket: Robolectric hands every connection the one socket it keeps until reset.
+	 */
+	private void open() throws IOException {
+		ShadowBluetoothDevice.reset();
+		socket = ShadowBluetoothDevice.newInstance(ADDRESS)
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		linked = false;
+		fromApp = shadowOf(socket).getOutputStreamSink();
+		toApp = shadowOf(socket).getInputStreamFeeder();
+	}
+	/**
+	 * Once the app has closed the socket it connected, ends its read and readies the next socket.
+	 */
+	private synchronized void reopenIfClosed(Object on) throws IOException {
+		if(socket.isConnected())
+			linked = true;
+		else if(linked && (power == on)){
+			toApp.close();
+			open();
+		}
+	}
+	private int next(Object on) throws IOException {
 		// A pipe's reader wakes only each second unless the writer flushes, so it is polled.
-		while(running && (fromApp.available() == 0)){
+		while(fromApp.available() == 0){
+			if(power != on)
+				throw new IOException("switched off");
+			reopenIfClosed(on);
 			try{
 				Thread.sleep(5);
 			}
@@ -109,14 +144,14 @@ public class MassageChairStandIn {
 		}
 		return fromApp.read();
 	}
-	private void read() throws IOException {
-		int b = next();
+	private void read(Object on) throws IOException {
+		int b = next(on);
 		if(b != 0x83){
 			otherBytes++;
 			return;
 		}
-		int id = next();
-		int checksum = next();
+		int id = next(on);
+		int checksum = next(on);
 		if(checksum == ((~(0x83 + id)) & 0x7f)){
 			received.add(id);
 			react(id);

@@ -75,6 +75,17 @@ public class ConnectionTest extends UserPadTestBase {
 		assertEquals("Kept chair " + activity.getString(R.string.status_connected), text(R.id.connect_text));
 	}
 	@Test
+	public void chairSwitchedOffAndOnIsReconnectedOnResume() throws Exception {
+		startConnected();
+		chair.stop();
+		waitForStatus(R.string.status_not_connected);
+		chair.state.nChairRunState = 2;
+		chair.start();
+		controller.pause().resume();
+		waitForStatus(R.string.status_connected);
+		waitForDebug("状态 2 ");
+	}
+	@Test
 	public void malformedSavedAddressShowsToast() throws Exception {
 		new DatabaseHelper(RuntimeEnvironment.getApplication()).insertSingle("deviceAddress", "d4:20:6d:01:3e:b6");
 		chairOutOfReach();
