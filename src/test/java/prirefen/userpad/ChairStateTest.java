@@ -25,19 +25,17 @@ public class ChairStateTest extends UserPadTestBase {
 		chair.state.nBackSubRunMode = 2;
 		chair.state.bKeyWaistHeat = 1;
 		chair.state.timeSecond = 125;
+		// A tick may take in the report halfway, so all its effects are waited for together.
 		waitFor(new Callable<Boolean>(){
 			public Boolean call(){
-				return text(R.id.timeView).equals("3" + activity.getString(R.string.time_text));
+				return text(R.id.timeView).equals("3" + activity.getString(R.string.time_text))
+						&& visible(R.id.timeView) && !visible(R.id.power_mask_view)
+						&& (button(R.id.strech_button).value == 1) && (button(R.id.a_strech_button).value == 1)
+						&& (button(R.id.recover_button).value == 0) && (button(R.id.m_heat_button).value == 1)
+						&& (button(R.id.power_button).value == 1)
+						&& text(R.id.debug_text).contains("状态 3 手法 0 程序 2 加热 1");
 			}
 		});
-		assertTrue(visible(R.id.timeView));
-		assertFalse(visible(R.id.power_mask_view));
-		assertEquals(1, button(R.id.strech_button).value);
-		assertEquals(1, button(R.id.a_strech_button).value);
-		assertEquals(0, button(R.id.recover_button).value);
-		assertEquals(1, button(R.id.m_heat_button).value);
-		assertEquals(1, button(R.id.power_button).value);
-		assertTrue(text(R.id.debug_text).contains("状态 3 手法 0 程序 2 加热 1"));
 	}
 	@Test
 	public void buzzerPlaysOnlyWhilePromptSoundIsOn() throws Exception {

@@ -46,7 +46,11 @@ public class CommandTest extends UserPadTestBase {
 		touch(backUp, MotionEvent.ACTION_DOWN);
 		run(700);
 		touch(backUp, MotionEvent.ACTION_UP);
-		run(300);
+		waitFor(new Callable<Boolean>(){
+			public Boolean call(){
+				return chair.received.contains(101);
+			}
+		});
 		int count = chair.received.size();
 		assertTrue(count >= 3);
 		assertEquals(Integer.valueOf(101), chair.received.get(count - 1));

@@ -44,13 +44,9 @@ public class ProgramTest extends UserPadTestBase {
 		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		run(100);
 	}
-	private void waitForDialogTitle(final int resId) throws Exception {
-		waitFor(new Callable<Boolean>(){
-			public Boolean call(){
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				return dialog.isShowing() && activity.getString(resId).equals(shadowOf(dialog).getTitle().toString());
-			}
-		});
+	private boolean dialogTitleIs(int resId) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog.isShowing() && activity.getString(resId).equals(shadowOf(dialog).getTitle().toString());
 	}
 	@Test
 	public void wholeFileIsDownloadedToChair() throws Exception {
@@ -58,8 +54,12 @@ public class ProgramTest extends UserPadTestBase {
 		startConnected();
 		assertEquals("RT8600", text(R.id.chairSerialNumber));
 		confirmProgramming();
-		waitForDialogTitle(R.string.programming_success);
-		assertEquals(1000, chair.otherBytes);
+		// The chair counts the bytes on its own thread, after the app has written them.
+		waitFor(new Callable<Boolean>(){
+			public Boolean call(){
+				return dialogTitleIs(R.string.programming_success) && (chair.otherBytes == 1000);
+			}
+		});
 		assertEquals(100, ProgramManager.getInstance().getProgress());
 	}
 	@Test
@@ -70,9 +70,12 @@ public class ProgramTest extends UserPadTestBase {
 		ProgressDialog progress = (ProgressDialog)ShadowDialog.getLatestDialog();
 		assertFalse(ProgramManager.getInstance().startProgram());
 		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		run(300);
-		assertTrue(statusIs(R.string.programming_canceled));
-		assertFalse(ProgramManager.getInstance().downloadProgramIsRun);
+		// The download thread sees the cancel after its current block.
+		waitFor(new Callable<Boolean>(){
+			public Boolean call(){
+				return statusIs(R.string.programming_canceled) && !ProgramManager.getInstance().downloadProgramIsRun;
+			}
+		});
 		assertFalse(ProgramManager.getInstance().success);
 		assertTrue(chair.otherBytes < 40000);
 	}
