@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -671,7 +672,16 @@ public class AndroidUserPadV3Activity extends Activity{
 			{
 				Intent it=new Intent("android.intent.action.VIEW",Uri.parse("http://www.chair-maker.example"));
 				it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-				startActivity(it);
+				try {
+					startActivity(it);
+				} catch (ActivityNotFoundException e) {
+					// That browser is not installed: the page opens in the one the device has, if any.
+					it.setComponent(null);
+					try {
+						startActivity(it);
+					} catch (ActivityNotFoundException none) {
+					}
+				}
 			}
 		});
         XButton power_button = (XButton)findViewById(R.id.power_button);
@@ -1490,9 +1500,9 @@ public class AndroidUserPadV3Activity extends Activity{
 	                    switch (currentState.nBuzzerMode) {
 	                        case 1:
 	                            // Mode 1 plays sound 3 twice: the first at once, the second after
-	                            // more than beepShortInterval ticks. If the second play has not
-	                            // happened after beepLongInterval, the counter is reset and the
-	                            // mode cleared.
+	                            // more than beepShortInterval ticks. After the second play, or if it
+	                            // has not happened after beepLongInterval, the counter is reset and
+	                            // the mode cleared.
 	                            if (soundManager.soundPlayCount < 1) {
 	                            	soundManager.playSound(3);
 	                            	soundManager.soundPlayCount++;
@@ -1500,7 +1510,7 @@ public class AndroidUserPadV3Activity extends Activity{
 	                            }
 	                            else if ((soundManager.soundPlayCount < 2) && (myTimer.soundPlayPast > MyTimer.beepShortInterval)) {
 	                            	soundManager.playSound(3);
-	                            	soundManager.soundPlayCount++;
+	                            	soundManager.soundPlayCount = 0;
 	                            	myTimer.soundPlayPast = 0;
 		                            currentState.nBuzzerMode = 0;
 	                            }
@@ -1518,7 +1528,7 @@ public class AndroidUserPadV3Activity extends Activity{
 	                            }
 	                            else if ((soundManager.soundPlayCount < 2) && (myTimer.soundPlayPast > MyTimer.beepShortInterval)) {
 	                            	soundManager.playSound(4);
-	                            	soundManager.soundPlayCount++;
+	                            	soundManager.soundPlayCount = 0;
 	                            	myTimer.soundPlayPast = 0;
 		                            currentState.nBuzzerMode = 0;
 	                            }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -85,6 +87,18 @@ public class ScreensTest extends UserPadTestBase {
 		button(R.id.h_about_button).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://www.chair-maker.example", intent.getDataString());
+		// Without the stock browser the page opens in the browser the device has.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("http");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+		button(R.id.h_about_button).performClick();
+		intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(null, intent.getComponent());
 		assertEquals("http://www.chair-maker.example", intent.getDataString());
 	}
 }
