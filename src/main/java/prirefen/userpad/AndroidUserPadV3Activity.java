@@ -672,14 +672,16 @@ public class AndroidUserPadV3Activity extends Activity{
 			{
 				Intent it=new Intent("android.intent.action.VIEW",Uri.parse("http://www.chair-maker.example"));
 				it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-				try {
+				try{
 					startActivity(it);
-				} catch (ActivityNotFoundException e) {
+				}
+				catch (ActivityNotFoundException e){
 					// That browser is not installed: the page opens in the one the device has, if any.
 					it.setComponent(null);
-					try {
+					try{
 						startActivity(it);
-					} catch (ActivityNotFoundException none) {
+					}
+					catch (ActivityNotFoundException none){
 					}
 				}
 			}
