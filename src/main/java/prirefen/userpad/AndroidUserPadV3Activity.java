@@ -1326,7 +1326,7 @@ public class AndroidUserPadV3Activity extends Activity{
 			TextView textView = new TextView(this);
 			textView.setLayoutParams(new ViewGroup.LayoutParams(
 							width - marginSize * 2,
-							(int) (height / 5)));
+							height / 5));
 			textView.setGravity(Gravity.CENTER);
 			textView.setText(getString(R.string.paired_devices));
 			String currentLan = Locale.getDefault().getLanguage();
@@ -1345,7 +1345,7 @@ public class AndroidUserPadV3Activity extends Activity{
 			linearLayout.setBackgroundResource(R.drawable.light_blue);
 			Button button = new Button(this);
 			button.setText(getString(R.string.alert_dialog_cancel));
-			button.setLayoutParams(new ViewGroup.LayoutParams(width / 3, (int) (height / 4)));
+			button.setLayoutParams(new ViewGroup.LayoutParams(width / 3, height / 4));
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -1686,18 +1686,18 @@ public class AndroidUserPadV3Activity extends Activity{
 		                        ((XButton)findViewById(R.id.a_upper_body_auto_button)).setImageGroup(R.drawable.a2f001, R.drawable.a2f002);
 		                        ((XButton)findViewById(R.id.a_lower_body_auto_button)).setImageGroup(R.drawable.a2g001, R.drawable.a2g002);
 	                        }
-	                        ((XButton)findViewById(R.id.recover_button)).postInvalidate();
-	                        ((XButton)findViewById(R.id.strech_button)).postInvalidate();
-	                        ((XButton)findViewById(R.id.relax_button)).postInvalidate();
-	                        ((XButton)findViewById(R.id.pain_recover_button)).postInvalidate();
-	                        ((XButton)findViewById(R.id.upper_body_auto_button)).postInvalidate();
-	                        ((XButton)findViewById(R.id.lower_body_auto_button)).postInvalidate();
-	                        ((XButton)findViewById(R.id.a_recover_button)).postInvalidate();
-	                        ((XButton)findViewById(R.id.a_strech_button)).postInvalidate();
-	                        ((XButton)findViewById(R.id.a_relax_button)).postInvalidate();
-	                        ((XButton)findViewById(R.id.a_pain_recover_button)).postInvalidate();
-	                        ((XButton)findViewById(R.id.a_upper_body_auto_button)).postInvalidate();
-	                        ((XButton)findViewById(R.id.a_lower_body_auto_button)).postInvalidate();
+	                        findViewById(R.id.recover_button).postInvalidate();
+	                        findViewById(R.id.strech_button).postInvalidate();
+	                        findViewById(R.id.relax_button).postInvalidate();
+	                        findViewById(R.id.pain_recover_button).postInvalidate();
+	                        findViewById(R.id.upper_body_auto_button).postInvalidate();
+	                        findViewById(R.id.lower_body_auto_button).postInvalidate();
+	                        findViewById(R.id.a_recover_button).postInvalidate();
+	                        findViewById(R.id.a_strech_button).postInvalidate();
+	                        findViewById(R.id.a_relax_button).postInvalidate();
+	                        findViewById(R.id.a_pain_recover_button).postInvalidate();
+	                        findViewById(R.id.a_upper_body_auto_button).postInvalidate();
+	                        findViewById(R.id.a_lower_body_auto_button).postInvalidate();
 	                    }
     	    	    	// Update debug view
     	    	    	TextView textDsp1 = (TextView) findViewById(R.id.debug_text);
@@ -1753,18 +1753,18 @@ public class AndroidUserPadV3Activity extends Activity{
 								AlphaAnimation alpha = new AlphaAnimation(1.0f, 1.0f);
 								alpha.setDuration(0); // Make animation instant
 								alpha.setFillAfter(true); // Tell it to persist after the animation ends
-		    	        		((XButton)findViewById(R.id.m_velocity_button)).startAnimation(alpha);
-		    	        		((XButton)findViewById(R.id.m_extend_button)).startAnimation(alpha);
-		    	        		((XButton)findViewById(R.id.m_part_button)).startAnimation(alpha);
-		    	        		((XButton)findViewById(R.id.m_leg_strech_button)).startAnimation(alpha);
-		    	        		((XButton)findViewById(R.id.m_leg_shrink_button)).startAnimation(alpha);
+		    	        		findViewById(R.id.m_velocity_button).startAnimation(alpha);
+		    	        		findViewById(R.id.m_extend_button).startAnimation(alpha);
+		    	        		findViewById(R.id.m_part_button).startAnimation(alpha);
+		    	        		findViewById(R.id.m_leg_strech_button).startAnimation(alpha);
+		    	        		findViewById(R.id.m_leg_shrink_button).startAnimation(alpha);
 							}
 							else{
-		    	        		((XButton)findViewById(R.id.m_velocity_button)).setAlpha(1.0f);
-		    	        		((XButton)findViewById(R.id.m_extend_button)).setAlpha(1.0f);
-		    	        		((XButton)findViewById(R.id.m_part_button)).setAlpha(1.0f);
-		    	        		((XButton)findViewById(R.id.m_leg_strech_button)).setAlpha(1.0f);
-		    	        		((XButton)findViewById(R.id.m_leg_shrink_button)).setAlpha(1.0f);
+		    	        		findViewById(R.id.m_velocity_button).setAlpha(1.0f);
+		    	        		findViewById(R.id.m_extend_button).setAlpha(1.0f);
+		    	        		findViewById(R.id.m_part_button).setAlpha(1.0f);
+		    	        		findViewById(R.id.m_leg_strech_button).setAlpha(1.0f);
+		    	        		findViewById(R.id.m_leg_shrink_button).setAlpha(1.0f);
 							}
                 			// Each dimming rule below has a matching bState check in popOverClick.
                 			// When changing one, change the other, so that a dimmed button also
@@ -1774,10 +1774,10 @@ public class AndroidUserPadV3Activity extends Activity{
 									AlphaAnimation alpha = new AlphaAnimation(0.4f, 0.4f);
 									alpha.setDuration(0); // Make animation instant
 									alpha.setFillAfter(true); // Tell it to persist after the animation ends
-			    	        		((XButton)findViewById(R.id.m_velocity_button)).startAnimation(alpha);
+			    	        		findViewById(R.id.m_velocity_button).startAnimation(alpha);
 								}
 								else{
-			    	        		((XButton)findViewById(R.id.m_velocity_button)).setAlpha(0.4f);
+			    	        		findViewById(R.id.m_velocity_button).setAlpha(0.4f);
 								}
                 			}
                 			if(mChatService.recievedState.nChairRunState == 2
@@ -1787,14 +1787,14 @@ public class AndroidUserPadV3Activity extends Activity{
 									AlphaAnimation alpha = new AlphaAnimation(0.4f, 0.4f);
 									alpha.setDuration(0); // Make animation instant
 									alpha.setFillAfter(true); // Tell it to persist after the animation ends
-			    	        		((XButton)findViewById(R.id.m_velocity_button)).startAnimation(alpha);
-			    	        		((XButton)findViewById(R.id.m_extend_button)).startAnimation(alpha);
-			    	        		((XButton)findViewById(R.id.m_part_button)).startAnimation(alpha);
+			    	        		findViewById(R.id.m_velocity_button).startAnimation(alpha);
+			    	        		findViewById(R.id.m_extend_button).startAnimation(alpha);
+			    	        		findViewById(R.id.m_part_button).startAnimation(alpha);
 								}
 								else{
-			    	        		((XButton)findViewById(R.id.m_velocity_button)).setAlpha(0.4f);
-			    	        		((XButton)findViewById(R.id.m_extend_button)).setAlpha(0.4f);
-			    	        		((XButton)findViewById(R.id.m_part_button)).setAlpha(0.4f);
+			    	        		findViewById(R.id.m_velocity_button).setAlpha(0.4f);
+			    	        		findViewById(R.id.m_extend_button).setAlpha(0.4f);
+			    	        		findViewById(R.id.m_part_button).setAlpha(0.4f);
 								}
                 			}
                 			if(mChatService.recievedState.nMaunalSubMode == 1
@@ -1805,10 +1805,10 @@ public class AndroidUserPadV3Activity extends Activity{
 									AlphaAnimation alpha = new AlphaAnimation(0.4f, 0.4f);
 									alpha.setDuration(0); // Make animation instant
 									alpha.setFillAfter(true); // Tell it to persist after the animation ends
-			    	        		((XButton)findViewById(R.id.m_extend_button)).startAnimation(alpha);
+			    	        		findViewById(R.id.m_extend_button).startAnimation(alpha);
 								}
 								else{
-			    	        		((XButton)findViewById(R.id.m_extend_button)).setAlpha(0.4f);
+			    	        		findViewById(R.id.m_extend_button).setAlpha(0.4f);
 								}
                 			}
                 			if(mChatService.recievedState.bHasNoLegExtend == 1){
@@ -1816,12 +1816,12 @@ public class AndroidUserPadV3Activity extends Activity{
 									AlphaAnimation alpha = new AlphaAnimation(0.4f, 0.4f);
 									alpha.setDuration(0); // Make animation instant
 									alpha.setFillAfter(true); // Tell it to persist after the animation ends
-			    	        		((XButton)findViewById(R.id.m_leg_strech_button)).startAnimation(alpha);
-			    	        		((XButton)findViewById(R.id.m_leg_shrink_button)).startAnimation(alpha);
+			    	        		findViewById(R.id.m_leg_strech_button).startAnimation(alpha);
+			    	        		findViewById(R.id.m_leg_shrink_button).startAnimation(alpha);
 								}
 								else{
-			    	        		((XButton)findViewById(R.id.m_leg_strech_button)).setAlpha(0.4f);
-			    	        		((XButton)findViewById(R.id.m_leg_shrink_button)).setAlpha(0.4f);
+			    	        		findViewById(R.id.m_leg_strech_button).setAlpha(0.4f);
+			    	        		findViewById(R.id.m_leg_shrink_button).setAlpha(0.4f);
 								}
                 			}
                 			// The manual sub-mode lights one technique button: 1 knead, 2 knock, 3
@@ -2018,10 +2018,10 @@ public class AndroidUserPadV3Activity extends Activity{
     	        		    // the hint shows.
     	        		    if(recievedState.nChairRunState == 0
     	        		    || recievedState.nChairRunState == 1){
-    	        				((TextView)findViewById(R.id.timeView)).setVisibility(View.INVISIBLE);
+    	        				findViewById(R.id.timeView).setVisibility(View.INVISIBLE);
     	        		    }
     	        		    else{
-    	        				((TextView)findViewById(R.id.timeView)).setVisibility(View.VISIBLE);
+    	        				findViewById(R.id.timeView).setVisibility(View.VISIBLE);
     	        				((TextView)findViewById(R.id.timeView)).setText(timeString);
     	        		    }
     	        		    ((XButton)findViewById(R.id.a_airbag_auto_button)).setValueForState(recievedState.airbagAuto);
@@ -2099,12 +2099,12 @@ public class AndroidUserPadV3Activity extends Activity{
                 			// The shoulder buttons swap backgrounds while an auto program runs
                 			// with shoulder adjustment active.
                 			if((recievedState.nBackSubRunMode != 0) && (recievedState.bShoulderAdjust == 1)){
-		    	        		((XButton)findViewById(R.id.shoulder_up_button)).setBackgroundResource(R.drawable.a1d001);
-		    	        		((XButton)findViewById(R.id.shoulder_down_button)).setBackgroundResource(R.drawable.a1d002);
+		    	        		findViewById(R.id.shoulder_up_button).setBackgroundResource(R.drawable.a1d001);
+		    	        		findViewById(R.id.shoulder_down_button).setBackgroundResource(R.drawable.a1d002);
                 			}
                 			else{
-		    	        		((XButton)findViewById(R.id.shoulder_up_button)).setBackgroundResource(R.drawable.a3j011);
-		    	        		((XButton)findViewById(R.id.shoulder_down_button)).setBackgroundResource(R.drawable.a3j012);
+		    	        		findViewById(R.id.shoulder_up_button).setBackgroundResource(R.drawable.a3j011);
+		    	        		findViewById(R.id.shoulder_down_button).setBackgroundResource(R.drawable.a3j012);
                 			}
                 			// && binds tighter than ||, so the view hides when there is an auto
                 			// program with shoulder adjustment, or a manual mode with back
