@@ -174,7 +174,7 @@ public class AndroidUserPadV3Activity extends Activity{
         databaseHelper = new DatabaseHelper(this);
         // The preferences keep the last 3D and new-program flags the chair reported, so the screen
         // starts in the matching layout before any chair data arrives.
-        pf = getSharedPreferences(PREFER_XML_NAME, 0);
+        pf = getSharedPreferences(PREFER_XML_NAME, MODE_PRIVATE);
         this.bIsNewProc = pf.getBoolean(PERFER_IS_NEW_PROC, false);
         this.bIs3DMassageChair = pf.getBoolean(PERFER_3D_SETTING, false);
         if(this.bCan3D && this.bIs3DMassageChair){
@@ -670,7 +670,7 @@ public class AndroidUserPadV3Activity extends Activity{
 			@Override
 			public void onClick(View v)
 			{
-				Intent it=new Intent("android.intent.action.VIEW",Uri.parse("http://www.chair-maker.example"));
+				Intent it=new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.chair-maker.example"));
 				it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
 				try{
 					startActivity(it);
@@ -1321,7 +1321,7 @@ public class AndroidUserPadV3Activity extends Activity{
 			pairedListView.setLayoutParams(lParams);
 			pairedListView.setAdapter(mPairedDevicesArrayAdapter);
 			pairedListView.setOnItemClickListener(mDeviceClickListener);
-			pairedListView.setCacheColorHint(0);
+			pairedListView.setCacheColorHint(Color.TRANSPARENT);
 			pairedListView.setBackgroundColor(Color.TRANSPARENT);
 			TextView textView = new TextView(this);
 			textView.setLayoutParams(new ViewGroup.LayoutParams(
