@@ -372,53 +372,53 @@ public class AndroidUserPadV3Activity extends Activity{
 
 			@Override
 			public int popOverClick(XButton sender) {
-				boolean bState1 = false;
-				boolean bState2 = false;
-				boolean bState3 = false;
-				boolean bState4 = false;
-				boolean bState5 = false;
-				boolean bState6 = false;
+				boolean bTimeBlocked = false;
+				boolean bVelocityBlocked = false;
+				boolean bKneadSettingBlocked = false;
+				boolean bAirbagStrengthBlocked = false;
+				boolean bExtendBlocked = false;
+				boolean bLegBlocked = false;
 				// The time-setting pop-over stays closed while the run state is 1 or lower. The
 				// tick handler also forces this button's value to 0 in those states.
 				if((sender.getId() == R.id.s_time_setting_button) && (mChatService.recievedState.nChairRunState <= 1))
-					bState1 = true;
+					bTimeBlocked = true;
 				// Same condition that dims m_velocity_button in the tick handler: manual sub-modes
 				// 5 and 6.
 				if((sender.getId() == R.id.m_velocity_button) && ((mChatService.recievedState.nMaunalSubMode == 5)
 				|| (mChatService.recievedState.nMaunalSubMode == 6)))
-					bState2 = true;
-				boolean bStateSub1 = ((sender.getId() == R.id.m_extend_button)
+					bVelocityBlocked = true;
+				boolean bIsKneadSettingButton = ((sender.getId() == R.id.m_extend_button)
 				|| (sender.getId() == R.id.m_velocity_button)
 				|| (sender.getId() == R.id.m_part_button));
 				// Same three-way condition that dims the extend, velocity and part buttons in the
 				// tick handler.
-				if(bStateSub1 && ((mChatService.recievedState.nChairRunState == 2)
+				if(bIsKneadSettingButton && ((mChatService.recievedState.nChairRunState == 2)
 				|| (mChatService.recievedState.nBackSubRunMode != 7)
 				|| (mChatService.recievedState.nMaunalSubMode == 0)))
-					bState3 = true;
+					bKneadSettingBlocked = true;
 				// The air bag strength cannot be chosen while airBagPart is 0.
 				if((mChatService.recievedState.airBagPart == 0) && (sender.getId() == R.id.m_airbag_strength_button))
-					bState4 = true;
-				boolean bStateSub2 = ((mChatService.recievedState.nMaunalSubMode == 1)
+					bAirbagStrengthBlocked = true;
+				boolean bIsExtendDimmedMode = ((mChatService.recievedState.nMaunalSubMode == 1)
 				|| (mChatService.recievedState.nMaunalSubMode == 3)
 				|| (mChatService.recievedState.nMaunalSubMode == 6)
 				|| (mChatService.recievedState.nMaunalSubMode == 7));
 				// Same sub-modes (1, 3, 6 and 7) that dim m_extend_button in the tick handler.
-				if((sender.getId() == R.id.m_extend_button) && (bStateSub2))
-					bState5 = true;
+				if((sender.getId() == R.id.m_extend_button) && (bIsExtendDimmedMode))
+					bExtendBlocked = true;
 	            // The leg buttons are blocked while the chair reports bHasNoLegExtend == 1, which
 	            // matches their dimming.
 	            if ((mChatService.recievedState.bHasNoLegExtend == 1) && ((sender.getId() == R.id.m_leg_strech_button)
 	            		|| (sender.getId() == R.id.m_leg_shrink_button)))
-	                bState6 = true;
+	                bLegBlocked = true;
 	            // 0: pop-over allowed, 1: blocked
 	            if(checkConnect()
-	            && (!bState1)
-	            && (!bState2)
-	            && (!bState3)
-	            && (!bState4)
-	            && (!bState5)
-	            && (!bState6)
+	            && (!bTimeBlocked)
+	            && (!bVelocityBlocked)
+	            && (!bKneadSettingBlocked)
+	            && (!bAirbagStrengthBlocked)
+	            && (!bExtendBlocked)
+	            && (!bLegBlocked)
 	            )
 	            	return 0;
 	            else
@@ -746,32 +746,32 @@ public class AndroidUserPadV3Activity extends Activity{
         }
         lower_body_auto_button.xButtonType = 6;
         lower_body_auto_button.messageId = 21;
-        XButton shoulder_up_button = (XButton)findViewById(R.id.shoulder_up_button);
+        XButton moveButton = (XButton)findViewById(R.id.shoulder_up_button);
         // Type 5 buttons carry two ids. The ids 96 to 107 are all accepted while the chair is off.
         // The same variable is reused for all six buttons.
-        shoulder_up_button.xButtonType = 5;
-        shoulder_up_button.firstMessageId = 96;
-        shoulder_up_button.secondMessageId = 97;
-        shoulder_up_button = (XButton)findViewById(R.id.shoulder_down_button);
-        shoulder_up_button.xButtonType = 5;
-        shoulder_up_button.firstMessageId = 98;
-        shoulder_up_button.secondMessageId = 99;
-        shoulder_up_button = (XButton)findViewById(R.id.back_up_button);
-        shoulder_up_button.xButtonType = 5;
-        shoulder_up_button.firstMessageId = 100;
-        shoulder_up_button.secondMessageId = 101;
-        shoulder_up_button = (XButton)findViewById(R.id.back_down_button);
-        shoulder_up_button.xButtonType = 5;
-        shoulder_up_button.firstMessageId = 102;
-        shoulder_up_button.secondMessageId = 103;
-        shoulder_up_button = (XButton)findViewById(R.id.leg_up_button);
-        shoulder_up_button.xButtonType = 5;
-        shoulder_up_button.firstMessageId = 104;
-        shoulder_up_button.secondMessageId = 105;
-        shoulder_up_button = (XButton)findViewById(R.id.leg_down_button);
-        shoulder_up_button.xButtonType = 5;
-        shoulder_up_button.firstMessageId = 106;
-        shoulder_up_button.secondMessageId = 107;
+        moveButton.xButtonType = 5;
+        moveButton.firstMessageId = 96;
+        moveButton.secondMessageId = 97;
+        moveButton = (XButton)findViewById(R.id.shoulder_down_button);
+        moveButton.xButtonType = 5;
+        moveButton.firstMessageId = 98;
+        moveButton.secondMessageId = 99;
+        moveButton = (XButton)findViewById(R.id.back_up_button);
+        moveButton.xButtonType = 5;
+        moveButton.firstMessageId = 100;
+        moveButton.secondMessageId = 101;
+        moveButton = (XButton)findViewById(R.id.back_down_button);
+        moveButton.xButtonType = 5;
+        moveButton.firstMessageId = 102;
+        moveButton.secondMessageId = 103;
+        moveButton = (XButton)findViewById(R.id.leg_up_button);
+        moveButton.xButtonType = 5;
+        moveButton.firstMessageId = 104;
+        moveButton.secondMessageId = 105;
+        moveButton = (XButton)findViewById(R.id.leg_down_button);
+        moveButton.xButtonType = 5;
+        moveButton.firstMessageId = 106;
+        moveButton.secondMessageId = 107;
         XButton a_recover_button = (XButton)findViewById(R.id.a_recover_button);
         if(this.bIsNewProc){
             a_recover_button.setImageGroup(R.drawable.a2b101, R.drawable.a2b102);
@@ -862,14 +862,14 @@ public class AndroidUserPadV3Activity extends Activity{
         m_heat_button.setImageGroup(R.drawable.a3n001, R.drawable.a3n002);
         m_heat_button.xButtonType = 6;
         m_heat_button.messageId = 39;
-        XButton m_leg_strech_button = (XButton)findViewById(R.id.m_leg_strech_button);
-        m_leg_strech_button.xButtonType = 5;
-        m_leg_strech_button.firstMessageId = 108;
-		m_leg_strech_button.secondMessageId = 109;
-        m_leg_strech_button = (XButton)findViewById(R.id.m_leg_shrink_button);
-        m_leg_strech_button.xButtonType = 5;
-        m_leg_strech_button.firstMessageId = 110;
-		m_leg_strech_button.secondMessageId = 111;
+        XButton legButton = (XButton)findViewById(R.id.m_leg_strech_button);
+        legButton.xButtonType = 5;
+        legButton.firstMessageId = 108;
+		legButton.secondMessageId = 109;
+        legButton = (XButton)findViewById(R.id.m_leg_shrink_button);
+        legButton.xButtonType = 5;
+        legButton.firstMessageId = 110;
+		legButton.secondMessageId = 111;
 		// Every pop-over below is bounded by the full display width and this height.
 		int contentHeight = (int)getResources().getDimension(R.dimen.contentHeight);
 	    XButton menu_zero_button = (XButton)findViewById(R.id.menu_zero_button);
@@ -1251,7 +1251,7 @@ public class AndroidUserPadV3Activity extends Activity{
      * Connects to the device picked from the paired list
      */
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
         	String info = ((TextView) v).getText().toString();
         	// Each list entry is "name\naddress", built in showDevicelistWindow, and an address is
         	// 17 characters long. So the last 17 characters are taken as the address, and entries
@@ -1766,7 +1766,7 @@ public class AndroidUserPadV3Activity extends Activity{
 		    	        		findViewById(R.id.m_leg_strech_button).setAlpha(1.0f);
 		    	        		findViewById(R.id.m_leg_shrink_button).setAlpha(1.0f);
 							}
-                			// Each dimming rule below has a matching bState check in popOverClick.
+                			// Each dimming rule below has a matching blocked check in popOverClick.
                 			// When changing one, change the other, so that a dimmed button also
                 			// refuses its pop-over.
                 			if(mChatService.recievedState.nMaunalSubMode == 5 || mChatService.recievedState.nMaunalSubMode == 6){
