@@ -923,7 +923,6 @@ public class AndroidUserPadV3Activity extends Activity{
 				R.drawable.a5l0001, R.drawable.a5l0002);
         a_3D_button.setMessageGroup(57, 58, 59);
         XButton a_3D_strength_button = (XButton)findViewById(R.id.strength_3d_button);
-        a_3D_button.xButtonType = 2;
         a_3D_strength_button.setBackgroundResource(R.drawable.a6a0001);
         a_3D_strength_button.xButtonType = 2;
         a_3D_strength_button.setImageGroup(R.drawable.a6a0001, R.drawable.a6b0001, R.drawable.a6c0001, R.drawable.a6d0001, R.drawable.a6e0001);
@@ -1494,8 +1493,6 @@ public class AndroidUserPadV3Activity extends Activity{
 	                	}
 	                	break;
 	                }
-	    			if(myTimer.timeCount == 0){
-	    			}
 	    			mChatService.readFlg = true;
 	                // Buzzer
 	                if (currentState.nBuzzerMode != 0) {
